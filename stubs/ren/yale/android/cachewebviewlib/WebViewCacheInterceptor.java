@@ -27,7 +27,7 @@ public class WebViewCacheInterceptor {
     private WebViewCacheInterceptor(Context context) {
         client = new OkHttpClient.Builder()
                 .cache(new Cache(new File(context.getCacheDir(), "CacheWebView"), 100L * 1024 * 1024))
-                // keep every fetched resource for a week, whatever the server says of caching
+                // keep each resource for a week, whatever its headers say
                 .addNetworkInterceptor(chain -> chain.proceed(chain.request()).newBuilder()
                         .removeHeader("Pragma").header("Cache-Control", "max-age=604800").build())
                 .build();

@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity{
                     webView.setScrollbarFadingEnabled(false);
                     webView.getSettings().setUseWideViewPort(true);
                     webView.getSettings().setLoadWithOverviewMode(true);
-                    webView.getSettings().setMixedContentMode(0);
+                    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                     webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                     if (Config.customUserAgent.trim().length() > 0) {
                         webView.getSettings().setUserAgentString(Config.customUserAgent);
@@ -251,7 +251,9 @@ public class MainActivity extends AppCompatActivity{
                         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                             Uri uri = Uri.parse(url);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (Exception e) {}
                         }
                     });
 

@@ -15,6 +15,7 @@ public class SplashActivity extends AppCompatActivity{
 
     Context context = this;
     Activity activity = this;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,7 @@ public class SplashActivity extends AppCompatActivity{
 
     public void setAsSplashScreen() {
         try {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(context, MainActivity.class));
@@ -58,6 +59,12 @@ public class SplashActivity extends AppCompatActivity{
             startActivity(new Intent(context, MainActivity.class));
             finish();
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -17,6 +17,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -90,7 +91,7 @@ public class MainActivityTest {
         return activity.errorTxt.getText().toString();
     }
 
-    // the fetch ends on the server's refusal; behind it, the test hands in settings of its own
+    // past the refusal, the test hands in its own settings
     void behindCheck(String openExternalUrlOnly) throws InterruptedException {
         activity = start();
         web = shadowOf(activity.webView);
@@ -145,6 +146,7 @@ public class MainActivityTest {
         assertTrue(activity.webView.getSettings().getDomStorageEnabled());
         assertEquals("PelnoraTest/1", activity.webView.getSettings().getUserAgentString());
         assertEquals(APP_URL, web.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -194,7 +196,7 @@ public class MainActivityTest {
         for (int i = 0; i < 2; i++) {
             WebResourceResponse response = client.shouldInterceptRequest(activity.webView, request(css));
             assertEquals("text/css", response.getMimeType());
-            assertEquals("body{}", new String(response.getData().readAllBytes(), UTF_8)); // read as the WebView does
+            assertEquals("body{}", new String(response.getData().readAllBytes(), UTF_8));
         }
         assertEquals(1, resourceHits);
         Config.canCacheResource = "0";
@@ -236,6 +238,8 @@ public class MainActivityTest {
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals(APP_URL + "a.pdf", out.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        web.getDownloadListener().onDownloadStart("blob:" + APP_URL + "1", "", "", "", 1);
     }
 
     @Test

@@ -45,6 +45,13 @@ public class SplashActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertMainStarted(splash);
 
+        var left = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        left.start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertMainStarted(left.get());
+
         Config.splashTimeout = "soon";
         assertMainStarted(start());
     }
