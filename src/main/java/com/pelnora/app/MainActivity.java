@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity{
                     appOpenExternalUrlOnly = jsonObj.getString("app_open_external_url_only");
                     allowedExternalURLs.add(jsonObj.getString("app_domain"));
                     String allowedExternalURLsStr = jsonObj.getString("app_allowed_external_urls");
-                    String[] alraeaySavedUrls = allowedExternalURLsStr.split("<=>");
-                    for (String externalURL : alraeaySavedUrls) {
+                    String[] externalURLs = allowedExternalURLsStr.split("<=>");
+                    for (String externalURL : externalURLs) {
                         if (externalURL.trim().length() > 0) {
                             allowedExternalURLs.add(externalURL);
                         }
