@@ -217,8 +217,7 @@ public class MainActivity extends AppCompatActivity{
 
         @Override
         protected String doInBackground(String... args) {
-            String response = Extras.executeGet(Config.host+"?key="+Config.purchaseKey);
-            return response;
+            return Extras.executeGet(Config.host+"?key="+Config.purchaseKey);
         }
 
         @Override
@@ -231,11 +230,10 @@ public class MainActivity extends AppCompatActivity{
                     showError(jsonObj.getString("msg"));
                 } else if (status.contentEquals("true")) {
                     mWebChromeClient = new WebChromeClientCustom(activity);
-                    WebViewClientCustom mWebViewClient = new WebViewClientCustom();
                     webView.getSettings().setJavaScriptEnabled(true);
                     webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                     webView.setWebChromeClient(mWebChromeClient);
-                    webView.setWebViewClient(mWebViewClient);
+                    webView.setWebViewClient(new WebViewClientCustom());
                     webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     webView.getSettings().setDomStorageEnabled(true);
                     webView.setScrollbarFadingEnabled(false);
@@ -249,8 +247,7 @@ public class MainActivity extends AppCompatActivity{
                     webView.setDownloadListener(new DownloadListener() {
                         @Override
                         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                            Uri uri = Uri.parse(url);
-                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             try {
                                 startActivity(intent);
                             } catch (Exception e) {}
